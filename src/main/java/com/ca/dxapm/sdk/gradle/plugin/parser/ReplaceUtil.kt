@@ -80,7 +80,7 @@ class ReplaceUtil {
                         } else {
                             methodDetails.opcodeInfo = opcode
                         }
-                        CaMaaInstrumentationVisitor.setModified(true)
+                        CaMaaInstrumentationVisitor.isModified = true
                         break
                     }
                 }
@@ -120,7 +120,7 @@ class ReplaceUtil {
                                 if ((opcodeFrom == opcode) && owner.equals(values[1], ignoreCase = true)) {
                                     Logger.print("Instrumenting REGEX :: $opcodeFrom -- $owner")
                                     methodDetails.owner = replace.ownerTo
-                                    CaMaaInstrumentationVisitor.setModified(true)
+                                    CaMaaInstrumentationVisitor.isModified = true
                                     // Stops only the pattern loop, so a later entry can overwrite
                                     // the owner again.
                                     break
@@ -182,7 +182,7 @@ class ReplaceUtil {
                     if (descTmp != null) {
                         methodDetails.desc = descTmp
                     }
-                    CaMaaInstrumentationVisitor.setModified(true)
+                    CaMaaInstrumentationVisitor.isModified = true
                 }
             } catch (e: Exception) {
                 Logger.print("Exception while special instrumentation :: " + e.message)

@@ -36,7 +36,7 @@ class CADxAPMTransformerImpl(
     private val outputProvider = transformInvocation.outputProvider
     private val runtimeClasspath = buildRuntimeClasspath(transformInvocation)
     private val instrumentationConfig = InstrumentationConfig(
-        classPath = runtimeClasspath,
+        runtimeClasspath = runtimeClasspath,
         logVisits = config.pluginConfig.logVisits,
         logInstrumentation = config.pluginConfig.logInstrumentation,
         disableHttp = config.pluginConfig.disableHttp,
@@ -317,10 +317,10 @@ class CADxAPMTransformerImpl(
         // The modified flag is global to the visitor, so it is reset before each class.
         // Instrumented bytes are kept only when the visitor reports a change; otherwise the
         // original bytes are written unchanged.
-        CaMaaInstrumentationVisitor.setModified(false)
+        CaMaaInstrumentationVisitor.isModified = false
         try {
             val instrBytes = instrumenter.instrument(bytes)
-            if (CaMaaInstrumentationVisitor.isModified()) {
+            if (CaMaaInstrumentationVisitor.isModified) {
                 com.ca.dxapm.sdk.gradle.plugin.logs.Logger.print("Instrumented $name successfully")
                 bytes = instrBytes
             }
