@@ -226,12 +226,14 @@ private val xmlParser: XmlParser
                 //if updatedMethodDetails is not null
                 if (updatedMethodDetails != null) {
                     // A replaced call always takes opcode, owner, name and descriptor from the
-                    // result and is always marked as not an interface call.
+                    // result; it keeps its interface flag unless a rule redirected it.
+                    val redirected = updatedMethodDetails.opcodeInfo != opcode || updatedMethodDetails.owner != owner ||
+                            updatedMethodDetails.name != name || updatedMethodDetails.desc != desc
                     super.visitMethodInsn(updatedMethodDetails.opcodeInfo,
                         updatedMethodDetails.owner,
                         updatedMethodDetails.name,
                         updatedMethodDetails.desc,
-                        false)
+                        itf && !redirected)
                 }
                 // if only the regex replacement applied, use its owner
                 // If nothing is updated, return original parameters
