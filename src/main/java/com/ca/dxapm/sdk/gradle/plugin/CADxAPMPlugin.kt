@@ -125,8 +125,8 @@ class CADxAPMPlugin : Plugin<Project> {
             )
         }
 
-        // CaMDOInterceptor.js has no existence check, so an existing copy makes this copy throw
-        // and the whole configuration fail.
+        // An existing CaMDOInterceptor.js is kept.
+        if (File(parentDir, "CaMDOInterceptor.js").exists()) return
         CADxAPMPlugin::class.java.classLoader.getResourceAsStream("CaMDOInterceptor.js")
             .use { input ->
                 Files.copy(
