@@ -111,8 +111,9 @@ class CADxAPMTransformerImpl(
                             val relativeFile = di.file.normalizedRelativeFilePath(changedFile)
                             val destFile = File(outDir, relativeFile)
 
-                            // Unlike the full copy path, this branch neither creates parent
-                            // directories nor logs per-class failures before they propagate.
+                            // As in the full copy path, the parent directory is created; unlike
+                            // it, per-class failures propagate without being logged.
+                            destFile.parentFile.ensureDirectoryExists()
                             changedFile.inputStream().use { inputStream ->
                                 destFile.outputStream().use { outputStream ->
                                     if (relativeFile.isInstrumentableClassFile()) {
