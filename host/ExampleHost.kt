@@ -65,7 +65,7 @@ class ExampleHost(name: String) {
         }
 
         /** Bytes of every class a transform read, keyed "<input name>/<path>" like the output. */
-        fun inputBytes(classes: File): Map<String, ByteArray> {
+        private fun inputBytes(classes: File): Map<String, ByteArray> {
             val bytes = classes.walk().filter { it.isFile }
                 .associate { "classes/" + it.relativeTo(classes).invariantSeparatorsPath to it.readBytes() }
             return bytes + libraryJars.flatMap { file ->
@@ -97,11 +97,12 @@ class ExampleHost(name: String) {
                 host.evaluate()
                 val classes = host.compile()
                 for (variant in listOf("debug", "release")) {
+                    FileUtils.deleteDirectory(host.assets) // so that it shows what this variant's task copied
                     host.configure(variant)
                     val out = host.transform(variant, classes)
                     val enabled = host.extension.vairantStatusMap[variant]
                     println("== $variant: CA DX APM SDK ${if (enabled == false) "disabled" else "enabled"}")
-                    println("   assets: " + host.assets.walk().filter { it.isFile }.joinToString { it.relativeTo(host.dir).path })
+                    println("   copied to assets: " + host.assets.walk().filter { it.isFile }.joinToString { it.relativeTo(host.dir).path })
                     val changes = changes(classes, out)
                     changes.forEach { (path, change) -> println("   $change: $path") }
                     if (changes.isEmpty()) println("   every class passed through unchanged")

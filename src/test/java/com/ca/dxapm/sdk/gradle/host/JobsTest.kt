@@ -107,6 +107,13 @@ class JobsTest {
         assertEquals(emptyMap<String, String>(), ExampleHost.changes(classes, out))
         assertTrue(File(out, "classes/com/example/app/MainActivity.class").isFile)
         for (jar in ExampleHost.libraryJars) assertArrayEquals(jar.readBytes(), File(out, jar.name).readBytes())
+        // An incremental run copies what was added and deletes what was removed.
+        val main = File(classes, "com/example/app/MainActivity.class")
+        val added = File(classes, "com/example/other/Copy.class").also { main.copyTo(it) }
+        main.delete()
+        host.transform("release", classes, mapOf(added to Status.ADDED, main to Status.REMOVED))
+        assertArrayEquals(added.readBytes(), File(out, "classes/com/example/other/Copy.class").readBytes())
+        assertFalse(File(out, "classes/com/example/app/MainActivity.class").exists())
 
         host.extension.disabledVariants = "^deb"
         host.extension.variants.create("debug")
