@@ -81,9 +81,10 @@ class ExampleHost(name: String) {
             val inputs = inputBytes(classes)
             return out.walk().filter { it.isFile && it.extension != "jar" }.mapNotNull {
                 val key = it.relativeTo(out).invariantSeparatorsPath
+                val input = inputs[key]
                 when {
-                    inputs[key] == null -> key to "added"
-                    !inputs.getValue(key).contentEquals(it.readBytes()) -> key to "instrumented"
+                    input == null -> key to "added"
+                    !input.contentEquals(it.readBytes()) -> key to "instrumented"
                     else -> null
                 }
             }.toMap()
