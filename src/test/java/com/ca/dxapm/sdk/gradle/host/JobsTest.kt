@@ -153,6 +153,25 @@ class JobsTest {
     }
 
     @Test
+    fun classThatCantBeRewrittenIsKeptAsItWas() {
+        val host = ExampleHost("unresolved").evaluate()
+        host.configure("debug")
+        // Screen merges two types from a compile-only library, so its frames can't be computed
+        // once the Activity rule has changed its super class.
+        val sources = File(host.dir, "compileOnly")
+        val lib = File(sources, "com/example/lib").apply { mkdirs() }
+        File(lib, "X.java").writeText("package com.example.lib; public class X { }")
+        File(lib, "Y.java").writeText("package com.example.lib; public class Y { }")
+        File(lib, "Screen.java").writeText("package com.example.lib; public class Screen extends android.app.Activity " +
+            "{ Object pick(boolean b) { return b ? new X() : new Y(); } }")
+        val classes = host.compile(sources)
+        listOf("X", "Y").forEach { File(classes, "com/example/lib/$it.class").delete() }
+        val out = host.transform("debug", classes)
+        assertArrayEquals(File(classes, "com/example/lib/Screen.class").readBytes(),
+            File(out, "classes/com/example/lib/Screen.class").readBytes())
+    }
+
+    @Test
     fun switchesCordovaAndIgnoredClasses() {
         val host = ExampleHost("switches").evaluate()
         host.configure("debug")

@@ -33,6 +33,8 @@ class CaMaaClassInstrumenter(private val config: InstrumentationConfig,
             cr.accept(cv, ClassReader.EXPAND_FRAMES)
         } catch (e: Exception) {
             Logger.print("Exception while accepting class ${e.message}")
+            // The writer holds a half-written class, so the caller keeps the original bytes.
+            throw e
         }
         return cw1.toByteArray()
     }
