@@ -126,7 +126,12 @@ class JobsTest {
         val host = ExampleHost("instrument").evaluate()
         host.configure("debug")
         val classes = host.compile()
+        // The transform leaves none of the library jars open.
+        val jars = ExampleHost.libraryJars.map { it.canonicalFile }
+        val jarsOpen = { File("/proc/self/fd").listFiles()!!.map { it.canonicalFile }.filter { it in jars }.sorted() }
+        val openBefore = jarsOpen()
         val out = host.transform("debug", classes)
+        assertEquals(openBefore, jarsOpen())
         assertEquals(mapOf(
             "classes/com/example/app/MainActivity.class" to "instrumented",
             "okhttp-3.14.9/okhttp3/OkHttpClient\$Builder.class" to "instrumented",

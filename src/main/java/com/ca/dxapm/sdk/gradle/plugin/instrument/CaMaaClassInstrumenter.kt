@@ -38,4 +38,7 @@ class CaMaaClassInstrumenter(private val config: InstrumentationConfig,
         }
         return cw1.toByteArray()
     }
+
+    /** Closes the class loader and the jar files it has opened. */
+    fun close() = cl.close()
 }

@@ -55,6 +55,7 @@ class CADxAPMTransformerImpl(
             instrumentDirectoryInputs(ti.directoryInputs)
             instrumentJarInputs(ti.jarInputs)
         }
+        instrumenter.close()
     }
 
     private fun buildRuntimeClasspath(transformInvocation: TransformInvocation): List<URL> {
@@ -206,7 +207,8 @@ class CADxAPMTransformerImpl(
 
                 val inJar = JarFile(ji.file)
                 var count = 0
-                inJar.entries().iterator().forEach { entry ->
+                // The jar is closed once its entries are copied, or when copying one throws.
+                inJar.use { inJar.entries().iterator().forEach { entry ->
                     val outFile = outDir.resolveEntry(entry.name)
                     com.ca.dxapm.sdk.gradle.plugin.logs.Logger.printCritical("entry ${entry.name}")
                     // The interceptor class is written at most once per call of this method, into
@@ -239,7 +241,7 @@ class CADxAPMTransformerImpl(
                         }
                         count++
                     }
-                }
+                } }
                 logger.debug("  Entries copied: $count")
             } else {
                 // A removed jar has its whole expanded directory deleted. NOTCHANGED jars keep
