@@ -161,8 +161,8 @@ class JobsTest {
     fun classThatCantBeRewrittenIsKeptAsItWas() {
         val host = ExampleHost("unresolved").evaluate()
         host.configure("debug")
-        // Screen merges two types from a compile-only library, so its frames can't be computed
-        // once the Activity rule has changed its super class.
+        // Screen merges two types from a compile-only library, so its frames can't be computed;
+        // by then the Activity rule has already changed its super class.
         val sources = File(host.dir, "compileOnly")
         val lib = File(sources, "com/example/lib").apply { mkdirs() }
         File(lib, "X.java").writeText("package com.example.lib; public class X { }")
