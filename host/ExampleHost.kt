@@ -101,7 +101,7 @@ class ExampleHost(name: String) {
                     FileUtils.deleteDirectory(host.assets) // so that it shows what this variant's task copied
                     host.configure(variant)
                     val out = host.transform(variant, classes)
-                    val enabled = host.extension.vairantStatusMap[variant]
+                    val enabled = host.extension.variantStatusMap[variant]
                     println("== $variant: CA DX APM SDK ${if (enabled == false) "disabled" else "enabled"}")
                     println("   copied to assets: " + host.assets.walk().filter { it.isFile }.joinToString { it.relativeTo(host.dir).path })
                     val changes = changes(classes, out)

@@ -96,7 +96,7 @@ class CADxAPMTransformer(
     private fun isVariantEnabled(currentVariant: String, ext: CADxAPMExtension): Boolean {
         ext.variants.forEach {
             if (currentVariant.equals(it.name, true)) {
-                return (ext.vairantStatusMap[currentVariant]) ?: true
+                return (ext.variantStatusMap[currentVariant]) ?: true
             }
         }
         return true

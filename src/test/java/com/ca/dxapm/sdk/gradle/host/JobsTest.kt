@@ -99,7 +99,7 @@ class JobsTest {
     fun disabledVariantCopiesNothingAndPassesEveryClassThrough() {
         val host = ExampleHost("variants").evaluate()
         host.configure("release")
-        assertEquals(false, host.extension.vairantStatusMap["release"])
+        assertEquals(false, host.extension.variantStatusMap["release"])
         assertFalse(File(host.assets, "conf").exists())
 
         val classes = host.compile()
@@ -118,7 +118,7 @@ class JobsTest {
         host.extension.disabledVariants = "^deb"
         host.extension.variants.create("debug")
         host.configure("debug")
-        assertEquals(false, host.extension.vairantStatusMap["debug"])
+        assertEquals(false, host.extension.variantStatusMap["debug"])
     }
 
     @Test

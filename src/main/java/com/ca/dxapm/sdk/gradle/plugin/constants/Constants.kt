@@ -5,9 +5,9 @@ class Constants {
     companion object {
         const val SDK_NAME = "CA DX APM SDK"
         const val NOT_ANDROID_PROJECT = "CA DX APM SDK plugin may only be applied to Android app projects"
-        const val SKD_CONFIGURATION_ERROR = "CA DX APM SDK can not be configured."
+        const val SDK_CONFIGURATION_ERROR = "CA DX APM SDK can not be configured."
         const val MISSING_RULE_FILE = "Missing rule file"
-        const val SKD_TASK_CREATION_ERROR = "Error creating configuration task"
+        const val SDK_TASK_CREATION_ERROR = "Error creating configuration task"
         const val MISSING_PLIST = "CA DX APM SDK is enabled, but no plist is specified. Please specify the plist value in the 'cadxapmsdk' block in build.gradle file"
         const val PLIST_DOESNOT_EXIST = "Provided plist file does not exists"
         const val PLIST_INVALID_NAME = "Provided plist does not have a valid name. The file name should end with 'camdo.plist'"

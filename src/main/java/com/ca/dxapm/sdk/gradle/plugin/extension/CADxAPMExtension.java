@@ -43,6 +43,6 @@ public class CADxAPMExtension {
      * Filled by the task with each variant's enabled result; a variant only appears here after its
      * task has run.
      */
-    public Map<String, Boolean> vairantStatusMap = new HashMap<String, Boolean>();
+    public Map<String, Boolean> variantStatusMap = new HashMap<String, Boolean>();
 
 }

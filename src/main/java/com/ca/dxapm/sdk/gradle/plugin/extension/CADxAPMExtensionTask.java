@@ -89,7 +89,7 @@ public class CADxAPMExtensionTask extends DefaultTask {
         // check if the variant is enabled
         Boolean isVariantEnabled = this.isVariantEnabled(this.variantName, ext);
         // Recorded before the early return so disabled variants are also listed in the map.
-        ext.vairantStatusMap.put(this.variantName, isVariantEnabled);
+        ext.variantStatusMap.put(this.variantName, isVariantEnabled);
         if (!isVariantEnabled) {
             Logger.printCritical("CA DX APM SDK is disabled for variant " + this.variantName + ", based on configuration ");
             return;

@@ -20,12 +20,12 @@ class CaMaaClassInstrumenter(private val config: InstrumentationConfig,
         val cr = ClassReader(input)
         // COMPUTE_FRAMES makes ASM look up common superclasses when merging frames. The overridden
         // loader lets those lookups find classes from the app's classpath.
-        val cw1 = object : ClassWriter(ClassWriter.COMPUTE_MAXS or ClassWriter.COMPUTE_FRAMES) {
+        val cw = object : ClassWriter(ClassWriter.COMPUTE_MAXS or ClassWriter.COMPUTE_FRAMES) {
             override fun getClassLoader() = cl
         }
 
-        val cv = CaMaaInstrumentationVisitor(cw1, config, xmlParser)
-        Logger.print("Instrumentation done for ${CaMaaInstrumentationVisitor.clsNme} \n")
+        val cv = CaMaaInstrumentationVisitor(cw, config, xmlParser)
+        Logger.print("Instrumentation done for ${CaMaaInstrumentationVisitor.visitedClassName} \n")
 
         try {
             // Frames are expanded because the visitor is given uncompressed frames, and the writer
@@ -36,7 +36,7 @@ class CaMaaClassInstrumenter(private val config: InstrumentationConfig,
             // The writer holds a half-written class, so the caller keeps the original bytes.
             throw e
         }
-        return cw1.toByteArray()
+        return cw.toByteArray()
     }
 
     /** Closes the class loader and the jar files it has opened. */

@@ -36,7 +36,7 @@ private val xmlParser: XmlParser
          * Overwritten at the start of each class visit, so it holds the name of the most recently
          * visited class.
          */
-        var clsNme: String = ""
+        var visitedClassName: String = ""
 
         /**
          * Shared by every instance and only ever set to true here, so it reports whether any
@@ -65,7 +65,7 @@ private val xmlParser: XmlParser
         // Starts as the real super name; either the cordova rule or a class replacement may change
         // it before it is passed on.
         var changedSuperClassName = superName
-        clsNme = className
+        visitedClassName = className
         classNameTemp = className
         superClassNameTemp = superName
         Logger.print("Instrumenting class $className")
@@ -217,7 +217,7 @@ private val xmlParser: XmlParser
                 if (!skipTheFile){
                     // The method replacement is given the regex result's fields, so when no regex
                     // rule matched it receives nulls instead of the original call.
-                    updatedMethodDetails = ReplaceUtil.processsMethodReplacement(
+                    updatedMethodDetails = ReplaceUtil.processMethodReplacement(
                         xmlParser.getMethodReplacementList(), regExUpdatedMethod?.opcodeInfo,
                         regExUpdatedMethod?.owner, regExUpdatedMethod?.name, regExUpdatedMethod?.desc
                     )

@@ -51,7 +51,7 @@ class ReplaceUtil {
             return fileToBeSkipped
         }
 
-        fun processsMethodReplacement(methodReplacementList: List<ReplacementElement>, opcode: Int?, owner: String?, name: String?, desc: String?): MethodDetails? {
+        fun processMethodReplacement(methodReplacementList: List<ReplacementElement>, opcode: Int?, owner: String?, name: String?, desc: String?): MethodDetails? {
             val methodDetails = MethodDetails()
             // Null arguments throw here, outside the try, so the caller sees the exception.
             methodDetails.opcodeInfo = opcode!!

@@ -42,7 +42,7 @@ class XmlParser {
      * Resets all four lists; the getters hand out these same list objects, which later parses
      * replace rather than modify.
      */
-    fun initilize() {
+    fun initialize() {
         classReplaceData = mutableListOf()
         methodReplaceData = mutableListOf()
         regexReplaceData = mutableListOf()
@@ -52,7 +52,7 @@ class XmlParser {
     fun parseXML(smaliReplacementXMLFile: String): Boolean {
         // Every call starts from empty lists, so a failed or false result never leaves entries
         // from an earlier file behind.
-        initilize()
+        initialize()
 
         if (smaliReplacementXMLFile.isEmpty()) {
             return false

@@ -5,7 +5,7 @@ import com.ca.dxapm.sdk.gradle.plugin.parser.ReplaceUtil.Companion.checkFileSkip
 import com.ca.dxapm.sdk.gradle.plugin.parser.ReplaceUtil.Companion.processClassReplacements
 import com.ca.dxapm.sdk.gradle.plugin.parser.ReplaceUtil.Companion.processRegExReplacement
 import com.ca.dxapm.sdk.gradle.plugin.parser.ReplaceUtil.Companion.processSpecialReplacement
-import com.ca.dxapm.sdk.gradle.plugin.parser.ReplaceUtil.Companion.processsMethodReplacement
+import com.ca.dxapm.sdk.gradle.plugin.parser.ReplaceUtil.Companion.processMethodReplacement
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -35,12 +35,12 @@ class ReplaceUtilTest {
             ownerTo = "a/P"; replaceTo = "get2"; descTo = "(La/O;)V"; methodTo = "invoke-static"
         }
         CaMaaInstrumentationVisitor.isModified = false
-        assertEquals("$INVOKESTATIC a/P.get2(La/O;)V", processsMethodReplacement(listOf(r), INVOKEVIRTUAL, "a/O", "get", "()V")!!.text())
+        assertEquals("$INVOKESTATIC a/P.get2(La/O;)V", processMethodReplacement(listOf(r), INVOKEVIRTUAL, "a/O", "get", "()V")!!.text())
         assertTrue(CaMaaInstrumentationVisitor.isModified)
         r.methodTo = "invoke-nothing"
-        assertEquals("$INVOKEVIRTUAL a/P.get2(La/O;)V", processsMethodReplacement(listOf(r), INVOKEVIRTUAL, "a/O", "get", "()V")!!.text())
+        assertEquals("$INVOKEVIRTUAL a/P.get2(La/O;)V", processMethodReplacement(listOf(r), INVOKEVIRTUAL, "a/O", "get", "()V")!!.text())
         // Owner, name and descriptor must all match; otherwise the call comes back as it was.
-        assertEquals("$INVOKEVIRTUAL a/O.get(I)V", processsMethodReplacement(listOf(r), INVOKEVIRTUAL, "a/O", "get", "(I)V")!!.text())
+        assertEquals("$INVOKEVIRTUAL a/O.get(I)V", processMethodReplacement(listOf(r), INVOKEVIRTUAL, "a/O", "get", "(I)V")!!.text())
     }
 
     @Test
