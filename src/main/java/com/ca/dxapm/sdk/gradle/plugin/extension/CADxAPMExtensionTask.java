@@ -185,12 +185,12 @@ public class CADxAPMExtensionTask extends DefaultTask {
         Logger.debug("@getVariantPlist getting  plist for variant " + currentVariant);
         Iterator<VariantConfig> it = ext.getVariants().iterator();
         while (it.hasNext()) {
-            VariantConfig varName = it.next();
-            Logger.debug("checking variant " + varName.getName() + ", plist " + varName.getPlist());
+            VariantConfig variant = it.next();
+            Logger.debug("checking variant " + variant.getName() + ", plist " + variant.getPlist());
             // Matching ignores case, so a "Debug" entry applies to the "debug" variant; the first
             // matching entry wins.
-            if (currentVariant.equalsIgnoreCase(varName.getName())) {
-                return varName.getPlist();
+            if (currentVariant.equalsIgnoreCase(variant.getName())) {
+                return variant.getPlist();
             }
         }
         return null;
@@ -213,21 +213,21 @@ public class CADxAPMExtensionTask extends DefaultTask {
         Logger.debug("_disabledVariants: " + ext.disabledVariants + ", pattern: " + p);
 
         while (it.hasNext()) {
-            VariantConfig varName = it.next();
-            Logger.debug("checking variant " + varName.getName() + ", plist " + varName.getPlist());
+            VariantConfig variant = it.next();
+            Logger.debug("checking variant " + variant.getName() + ", plist " + variant.getPlist());
             // The disable pattern is tested only against variants that have an entry in the
             // container; a variant without an entry is always enabled.
-            if (currentVariant.equalsIgnoreCase(varName.getName())) {
+            if (currentVariant.equalsIgnoreCase(variant.getName())) {
                 if (p != null) {
-                    Matcher m = p.matcher(varName.getName());
+                    Matcher m = p.matcher(variant.getName());
                     // find() matches anywhere in the name, so a pattern "Debug" also disables
                     // "stagingDebug"; anchor it with ^ and $ for an exact match.
                     if (m.find()) {
-                        Logger.printCritical("Disabling variant " + varName.getName() + " since it matched the disablePattern " + p);
+                        Logger.printCritical("Disabling variant " + variant.getName() + " since it matched the disablePattern " + p);
                         return false;
                     }
                 }
-                return varName.isEnabled();
+                return variant.isEnabled();
             }
         }
         // No entry for this variant means enabled by default.

@@ -23,8 +23,8 @@ public class VariantConfig {
         return plist;
     }
 
-    public void setPlist(String userName) {
-        this.plist = userName;
+    public void setPlist(String plist) {
+        this.plist = plist;
     }
 
     public boolean isEnabled() {

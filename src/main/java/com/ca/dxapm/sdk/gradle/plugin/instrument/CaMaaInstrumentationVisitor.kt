@@ -25,10 +25,10 @@ private val xmlParser: XmlParser
     var stubReplacement: Boolean = false
 
     //Original name of the visited class
-    var classNameTemp: String = ""
+    var originalClassName: String = ""
 
     //Original super class name of the visited class
-    var superClassNameTemp: String = ""
+    var originalSuperClassName: String = ""
 
     companion object {
         private const val ASM_API_VERSION = Opcodes.ASM7
@@ -66,8 +66,8 @@ private val xmlParser: XmlParser
         // it before it is passed on.
         var changedSuperClassName = superName
         visitedClassName = className
-        classNameTemp = className
-        superClassNameTemp = superName
+        originalClassName = className
+        originalSuperClassName = superName
         Logger.print("Instrumenting class $className")
         if (config.logVisits) {
             logger.debug("VISITING CLASS $className")
@@ -146,12 +146,12 @@ private val xmlParser: XmlParser
                 newMethodName = "org_build"
             }
             //Check onResume methods of android/support/v4/app/Fragment
-            else  if (methodName == "onResume" && classNameTemp.endsWith("android/support/v4/app/Fragment", true) && !config.disableUI) {
+            else  if (methodName == "onResume" && originalClassName.endsWith("android/support/v4/app/Fragment", true) && !config.disableUI) {
                 isModified = true
                 newMethodName = "org_onResume"
             }
             //Check onPause methods of android/support/v4/app/Fragment
-            else  if (methodName == "onPause" && classNameTemp.endsWith("android/support/v4/app/Fragment", true) && !config.disableUI) {
+            else  if (methodName == "onPause" && originalClassName.endsWith("android/support/v4/app/Fragment", true) && !config.disableUI) {
                 isModified = true
                 newMethodName = "org_onPause"
             }
@@ -175,9 +175,9 @@ private val xmlParser: XmlParser
     override fun visitEnd() {
         try {
             //add the dump methods
-            if (classNameTemp.contains("okhttp3/OkHttpClient\$Builder", true) && !config.disableHttp) {
+            if (originalClassName.contains("okhttp3/OkHttpClient\$Builder", true) && !config.disableHttp) {
                 MethodDumps().OkHttpBuildMethod(classVisitor)
-            } else if (classNameTemp.endsWith("android/support/v4/app/Fragment", true) && !config.disableUI) {
+            } else if (originalClassName.endsWith("android/support/v4/app/Fragment", true) && !config.disableUI) {
                 MethodDumps().fragmentOnPause(classVisitor)
                 MethodDumps().fragmentOnResume(classVisitor)
                 //END add the dump methods
@@ -208,7 +208,7 @@ private val xmlParser: XmlParser
             if(!stubReplacement) {
                 //check if regEx replacement can be applied
                 val regExUpdatedMethod: MethodDetails? = ReplaceUtil.processRegExReplacement(
-                    xmlParser.getRegExReplacementList(), opcode, owner, name, desc, superClassNameTemp
+                    xmlParser.getRegExReplacementList(), opcode, owner, name, desc, originalSuperClassName
                 )
                 // Defaults to the regex result so that a skipped file still gets any regex
                 // replacement.

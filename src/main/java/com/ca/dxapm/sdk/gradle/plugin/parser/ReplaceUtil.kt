@@ -136,7 +136,7 @@ class ReplaceUtil {
             return methodDetails
         }
 
-        fun processSpecialReplacement(regexReplacementList: List<ReplacementElement>, owner: String?, desc: String): MethodDetails? {
+        fun processSpecialReplacement(specialReplacementList: List<ReplacementElement>, owner: String?, desc: String): MethodDetails? {
 
             var ownerTmp: String? = null
             var descTmp: String? = null
@@ -144,7 +144,7 @@ class ReplaceUtil {
 
             try {
                 Logger.print("Instrumenting special REGEX :: $owner :: $desc")
-                for (replace in regexReplacementList) {
+                for (replace in specialReplacementList) {
 
                     // Only entries without a matcher take part in this textual substitution.
                     if (replace.matcher == null) {

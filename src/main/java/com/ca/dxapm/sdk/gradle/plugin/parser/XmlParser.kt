@@ -99,8 +99,8 @@ class XmlParser {
     }
 
     fun setRegExReplacementList(regexReplacementList: NodeList) {
-        for (temp in 0 until regexReplacementList.length) {
-            val nNode: Node = regexReplacementList.item(temp)
+        for (i in 0 until regexReplacementList.length) {
+            val nNode: Node = regexReplacementList.item(i)
 
             // getElementsByTagName only returns elements, so this check never filters anything
             // here; it guards the cast below.
@@ -152,8 +152,8 @@ class XmlParser {
     }
 
     fun setClassReplacementList(classReplacementList: NodeList) {
-        for (temp in 0 until classReplacementList.length) {
-            val nNode: Node = classReplacementList.item(temp)
+        for (i in 0 until classReplacementList.length) {
+            val nNode: Node = classReplacementList.item(i)
 
             if (nNode.nodeType === Node.ELEMENT_NODE) {
                 val eElement = nNode as Element
@@ -224,8 +224,8 @@ class XmlParser {
     }
 
     fun setMethodReplacementList(methodReplacementList: NodeList) {
-        for (temp in 0 until methodReplacementList.length) {
-            val nNode: Node = methodReplacementList.item(temp)
+        for (i in 0 until methodReplacementList.length) {
+            val nNode: Node = methodReplacementList.item(i)
 
             if (nNode.nodeType === Node.ELEMENT_NODE) {
                 val eElement = nNode as Element

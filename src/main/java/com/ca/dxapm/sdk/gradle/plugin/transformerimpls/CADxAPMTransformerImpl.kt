@@ -256,13 +256,13 @@ class CADxAPMTransformerImpl(
         }
     }
 
-    private fun dumpOkHttpInterceptor(outputDirTmp: String, path: String) {
-        val directory = File(outputDirTmp, path)
+    private fun dumpOkHttpInterceptor(outputDir: String, path: String) {
+        val directory = File(outputDir, path)
         directory.mkdirs()
         val outFileMaaInterceptor = File(directory.absolutePath, "MAAInterceptor.class")
-        outFileMaaInterceptor.outputStream().buffered().use { outputStreamTemp ->
+        outFileMaaInterceptor.outputStream().buffered().use { outputStream ->
             val bytes = MAAInterceptorDump.dump()
-            IOUtils.write(bytes, outputStreamTemp)
+            IOUtils.write(bytes, outputStream)
         }
     }
 
@@ -330,8 +330,8 @@ class CADxAPMTransformerImpl(
         } catch (e: Exception) {
             com.ca.dxapm.sdk.gradle.plugin.logs.Logger.print("Instrumentation failed for $name :: ${e.message}")
             logger.error("Failed to instrument $name, using original contents", e)
-        } catch (errorI: Error) {
-            com.ca.dxapm.sdk.gradle.plugin.logs.Logger.print("Instrumentation failed for $name :: ${errorI}")
+        } catch (error: Error) {
+            com.ca.dxapm.sdk.gradle.plugin.logs.Logger.print("Instrumentation failed for $name :: ${error}")
         }
         IOUtils.write(bytes, outputStream)
     }
