@@ -34,8 +34,6 @@ class CADxAPMPlugin : Plugin<Project> {
                 CADxAPMExtension::class.java,
                 project.objects
             )
-            project.extensions.findByType(CADxAPMExtension::class.java)
-                ?: CADxAPMExtension(project.objects)
             val xmlParser: XmlParser = readXmlProperties(project)
             configureCADxAPMExtension(project)
             // The parser is built once here and shared by every variant's transform run, so a rule

@@ -58,14 +58,13 @@ class CADxAPMTransformer(
 
         // The boot classpath is passed into TransformConfig together with the instrumentation
         // inputs.
-        var bootClassPaths: List<File> = appExtension.bootClasspath
-        bootClassPaths = checkBootclasspaths(bootClassPaths)
+        val bootClassPaths = checkBootclasspaths(appExtension.bootClasspath)
         val config = TransformConfig(transformInvocation, bootClassPaths, ignores, ext)
         val currentExecutingVariant = transformInvocation.context.variantName
         val transformerFacade: CADxAPMTransformerFacade = if (isVariantEnabled(currentExecutingVariant, ext)) {
-            (CADxAPMTransformerImpl(config, xmlParser))
+            CADxAPMTransformerImpl(config, xmlParser)
         } else {
-            (NoOpTransformImpl(config, xmlParser))
+            NoOpTransformImpl(config, xmlParser)
         }
         transformerFacade.doIt()
 
@@ -96,7 +95,7 @@ class CADxAPMTransformer(
     private fun isVariantEnabled(currentVariant: String, ext: CADxAPMExtension): Boolean {
         ext.variants.forEach {
             if (currentVariant.equals(it.name, true)) {
-                return (ext.variantStatusMap[currentVariant]) ?: true
+                return ext.variantStatusMap[currentVariant] ?: true
             }
         }
         return true

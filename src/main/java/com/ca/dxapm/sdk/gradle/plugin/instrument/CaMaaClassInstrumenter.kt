@@ -5,7 +5,6 @@ import com.ca.dxapm.sdk.gradle.plugin.logs.Logger
 import com.ca.dxapm.sdk.gradle.plugin.parser.XmlParser
 import java.net.URLClassLoader
 import org.objectweb.asm.ClassReader
-import org.objectweb.asm.ClassVisitor
 import org.objectweb.asm.ClassWriter
 
 class CaMaaClassInstrumenter(private val config: InstrumentationConfig,

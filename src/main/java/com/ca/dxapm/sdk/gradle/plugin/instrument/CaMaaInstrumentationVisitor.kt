@@ -80,7 +80,7 @@ private val xmlParser: XmlParser
                 try {
                     Logger.print("Processing CaMDOSystemWebViewClient. Changing super class")
                     changedSuperClassName = "org/apache/cordova/engine/SystemWebViewClient"
-                    CaMaaInstrumentationVisitor.isModified = true
+                    isModified = true
                     Logger.print("Instrumenting super class:: ${className} :: new super :: ${changedSuperClassName}")
                 } catch (e: Exception) {
                     Logger.printCritical("Skipping Processing of CaMDOSystemWebViewClient, since this is not a cordova app $e")
@@ -105,7 +105,7 @@ private val xmlParser: XmlParser
             //Checking for super class instrumentation
             if (updatedSuperClassName != null) {
                 changedSuperClassName = updatedSuperClassName
-                CaMaaInstrumentationVisitor.isModified = true
+                isModified = true
                 Logger.print("Instrumenting super class:: ${className} :: new super :: ${changedSuperClassName}")
             }
         }

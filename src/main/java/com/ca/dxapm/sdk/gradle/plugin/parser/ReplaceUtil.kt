@@ -33,10 +33,7 @@ class ReplaceUtil {
                     // Entries without skipFiles are ignored; the others hold comma-separated
                     // fragments.
                     if (replace.skipFiles != null) {
-                        val skipFiles = replace.skipFiles
-                        val skipFile = skipFiles?.split(",")
-
-                        for (fileToSkip in skipFile!!) {
+                        for (fileToSkip in replace.skipFiles.split(",")) {
                             // Substring match, so a fragment like "Foo" also skips "FooBar"; any
                             // single hit across all entries skips the class.
                             if (className.contains(fileToSkip)) {

@@ -104,7 +104,7 @@ class XmlParser {
 
             // getElementsByTagName only returns elements, so this check never filters anything
             // here; it guards the cast below.
-            if (nNode.nodeType === Node.ELEMENT_NODE) {
+            if (nNode.nodeType == Node.ELEMENT_NODE) {
                 val eElement = nNode as Element
                 val replace = ReplacementElement()
                 replace.setType(REGEX_REPLACEMENT_NODE)
@@ -112,10 +112,10 @@ class XmlParser {
 
                 // Patterns are collected from every descendant pattern element in document order,
                 // including ones nested deeper than direct children.
-                val patternList: NodeList = (nNode as Element).getElementsByTagName(XML_NODE_PATTERN)
+                val patternList: NodeList = eElement.getElementsByTagName(XML_NODE_PATTERN)
                 for(k in 0 until patternList.length) {
                     val pNode = patternList.item(k)
-                    if(pNode.nodeType === Node.ELEMENT_NODE) {
+                    if(pNode.nodeType == Node.ELEMENT_NODE) {
                         val pElement = pNode as Element
                         val pattern = pElement.getTextContent()
                         val patterns = replace.getPatterns()
@@ -125,21 +125,17 @@ class XmlParser {
                     }
                 }
 
-                var ownerTo: String = ""
                 try {
                     // A missing ownerTo makes item(0) return null, so getTextContent throws and
                     // the catch leaves ownerTo unset; each optional child is handled this way, and
                     // only the first matching descendant is read.
-                    ownerTo = eElement.getElementsByTagName(XML_NODE_OWNER_TO).item(0).getTextContent()
-                    replace.setOwnerTo(ownerTo)
+                    replace.setOwnerTo(eElement.getElementsByTagName(XML_NODE_OWNER_TO).item(0).getTextContent())
                 } catch (e: Exception) {
                     // do nothing
                 }
 
-                var matcher: String = ""
                 try {
-                    matcher = eElement.getElementsByTagName(XML_NODE_MATCHER).item(0).getTextContent()
-                    replace.setMatcher(matcher)
+                    replace.setMatcher(eElement.getElementsByTagName(XML_NODE_MATCHER).item(0).getTextContent())
                 } catch (e: Exception) {
                     // do nothing
                 }
@@ -155,65 +151,51 @@ class XmlParser {
         for (i in 0 until classReplacementList.length) {
             val nNode: Node = classReplacementList.item(i)
 
-            if (nNode.nodeType === Node.ELEMENT_NODE) {
+            if (nNode.nodeType == Node.ELEMENT_NODE) {
                 val eElement = nNode as Element
                 val replace = ReplacementElement()
 
                 replace.setType(CLASS_REPLACEMENT_NODE)
                 replace.setReplaceFrom(eElement.getAttribute("id"))
-                var replaceFrom = "";
                 try {
                     // A from child overrides the id attribute set just above; when it is absent,
                     // replaceFrom keeps the id value.
-                    replaceFrom = eElement.getElementsByTagName(XML_NODE_FROM).item(0).getTextContent()
-                    replace.setReplaceFrom(replaceFrom)
+                    replace.setReplaceFrom(eElement.getElementsByTagName(XML_NODE_FROM).item(0).getTextContent())
                 } catch (e: Exception) {
                     // do nothing
                 }
-                var replaceTo = "";
                 try {
-                    replaceTo = eElement.getElementsByTagName(XML_NODE_TO).item(0).getTextContent()
-                    replace.setReplaceTo(replaceTo)
-                } catch (e: Exception) {
-                    // do nothing
-                }
-
-                var skipFiles = "";
-                try {
-                    skipFiles = eElement.getElementsByTagName(XML_NODE_SKIP_FILE).item(0).getTextContent()
-                    replace.setSkipFiles(skipFiles)
+                    replace.setReplaceTo(eElement.getElementsByTagName(XML_NODE_TO).item(0).getTextContent())
                 } catch (e: Exception) {
                     // do nothing
                 }
 
-                var insertAfter = "";
                 try {
-                    insertAfter = eElement.getElementsByTagName(XML_NODE_INSERT_AFTER).item(0).getTextContent()
-                    replace.setInsertAfter(insertAfter)
+                    replace.setSkipFiles(eElement.getElementsByTagName(XML_NODE_SKIP_FILE).item(0).getTextContent())
                 } catch (e: Exception) {
                     // do nothing
                 }
 
-                var insertWhat = "";
                 try {
-                    insertWhat = eElement.getElementsByTagName(XML_NODE_INSERT_WHAT).item(0).getTextContent()
-                    replace.setInsertWhat(insertWhat)
+                    replace.setInsertAfter(eElement.getElementsByTagName(XML_NODE_INSERT_AFTER).item(0).getTextContent())
                 } catch (e: Exception) {
                     // do nothing
                 }
 
-                var methodFrom = "";
                 try {
-                    methodFrom = eElement.getElementsByTagName(XML_NODE_METHODTYPE_FROM).item(0).getTextContent()
-                    replace.setMethodFrom(methodFrom)
+                    replace.setInsertWhat(eElement.getElementsByTagName(XML_NODE_INSERT_WHAT).item(0).getTextContent())
                 } catch (e: Exception) {
                     // do nothing
                 }
 
-                var methodTo = "";
                 try {
-                    methodTo = eElement.getElementsByTagName(XML_NODE_METHODTYPE_TO).item(0).getTextContent()
-                    replace.setMethodTo(methodTo)
+                    replace.setMethodFrom(eElement.getElementsByTagName(XML_NODE_METHODTYPE_FROM).item(0).getTextContent())
+                } catch (e: Exception) {
+                    // do nothing
+                }
+
+                try {
+                    replace.setMethodTo(eElement.getElementsByTagName(XML_NODE_METHODTYPE_TO).item(0).getTextContent())
                 } catch (e: Exception) {
                     // do nothing
                 }
@@ -227,83 +209,65 @@ class XmlParser {
         for (i in 0 until methodReplacementList.length) {
             val nNode: Node = methodReplacementList.item(i)
 
-            if (nNode.nodeType === Node.ELEMENT_NODE) {
+            if (nNode.nodeType == Node.ELEMENT_NODE) {
                 val eElement = nNode as Element
                 val replace = ReplacementElement()
 
                 replace.setType(METHOD_REPLACEMENT_NODE)
                 replace.setReplaceFrom(eElement.getAttribute("id"))
 
-                var replaceFrom = "";
                 try {
                     // As for class replacements, a from child overrides the id attribute, which
                     // otherwise stays as replaceFrom.
-                    replaceFrom = eElement.getElementsByTagName(XML_NODE_FROM).item(0).getTextContent()
-                    replace.setReplaceFrom(replaceFrom)
+                    replace.setReplaceFrom(eElement.getElementsByTagName(XML_NODE_FROM).item(0).getTextContent())
                 } catch (e: Exception) {
                     // do nothing
                 }
 
-                var replaceTo = "";
                 try {
-                    replaceTo = eElement.getElementsByTagName(XML_NODE_TO).item(0).getTextContent()
-                    replace.setReplaceTo(replaceTo)
+                    replace.setReplaceTo(eElement.getElementsByTagName(XML_NODE_TO).item(0).getTextContent())
                 } catch (e: Exception) {
                     // do nothing
                 }
 
-                var ownerFrom = "";
                 try {
-                    ownerFrom = eElement.getElementsByTagName(XML_NODE_OWNER_FROM).item(0).getTextContent()
-                    replace.setOwnerFrom(ownerFrom)
+                    replace.setOwnerFrom(eElement.getElementsByTagName(XML_NODE_OWNER_FROM).item(0).getTextContent())
                 } catch (e: Exception) {
                     // do nothing
                 }
 
-                var ownerTo = "";
                 try {
-                    ownerTo = eElement.getElementsByTagName(XML_NODE_OWNER_TO).item(0).getTextContent()
-                    replace.setOwnerTo(ownerTo)
+                    replace.setOwnerTo(eElement.getElementsByTagName(XML_NODE_OWNER_TO).item(0).getTextContent())
                 } catch (e: Exception) {
                     // do nothing
                 }
 
-                var descFrom = "";
                 try {
-                    descFrom = eElement.getElementsByTagName(XML_NODE_DESC_FROM).item(0).getTextContent()
-                    replace.setDescFrom(descFrom)
+                    replace.setDescFrom(eElement.getElementsByTagName(XML_NODE_DESC_FROM).item(0).getTextContent())
                 } catch (e: Exception) {
                     // do nothing
                 }
 
-                var descTo = "";
                 try {
-                    descTo = eElement.getElementsByTagName(XML_NODE_DESC_TO).item(0).getTextContent()
-                    replace.setDescTo(descTo)
+                    replace.setDescTo(eElement.getElementsByTagName(XML_NODE_DESC_TO).item(0).getTextContent())
                 } catch (e: Exception) {
                     // do nothing
                 }
 
-                var methodFrom = "";
                 try {
-                    methodFrom = eElement.getElementsByTagName(XML_NODE_METHODTYPE_FROM).item(0).getTextContent()
-                    replace.setMethodFrom(methodFrom)
+                    replace.setMethodFrom(eElement.getElementsByTagName(XML_NODE_METHODTYPE_FROM).item(0).getTextContent())
                 } catch (e: Exception) {
                     // do nothing
                 }
 
-                var methodTo = "";
                 try {
-                    methodTo = eElement.getElementsByTagName(XML_NODE_METHODTYPE_TO).item(0).getTextContent()
-                    replace.setMethodTo(methodTo)
+                    replace.setMethodTo(eElement.getElementsByTagName(XML_NODE_METHODTYPE_TO).item(0).getTextContent())
                 } catch (e: Exception) {
                     // do nothing
                 }
 
-                var skipFiles = "";
                 try {
-                    skipFiles = eElement.getElementsByTagName(XML_NODE_SKIP_FILE).item(0).getTextContent()
-                    replace.setSkipFiles(skipFiles)
+                    replace.setSkipFiles(eElement.getElementsByTagName(XML_NODE_SKIP_FILE).item(0).getTextContent())
                 } catch (e: Exception) {
                     // do nothing
                 }

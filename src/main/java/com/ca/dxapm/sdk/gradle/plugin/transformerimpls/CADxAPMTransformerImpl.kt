@@ -13,6 +13,7 @@ import com.ca.dxapm.sdk.gradle.plugin.TransformConfig
 import com.ca.dxapm.sdk.gradle.plugin.dumps.MAAInterceptorDump
 import com.ca.dxapm.sdk.gradle.plugin.instrument.CaMaaClassInstrumenter
 import com.ca.dxapm.sdk.gradle.plugin.instrument.CaMaaInstrumentationVisitor
+import com.ca.dxapm.sdk.gradle.plugin.logs.Logger
 import com.ca.dxapm.sdk.gradle.plugin.parser.XmlParser
 import org.apache.commons.io.FileUtils
 import org.apache.commons.io.IOUtils
@@ -46,12 +47,12 @@ class CADxAPMTransformerImpl(
     private val instrumenter = CaMaaClassInstrumenter(instrumentationConfig, xmlParser)
 
     override fun doIt() {
-        com.ca.dxapm.sdk.gradle.plugin.logs.Logger.print(" Executing  CaMaaTransformer: " + transformInvocation.inputs.size)
+        Logger.print(" Executing  CaMaaTransformer: " + transformInvocation.inputs.size)
         logger.debug(instrumentationConfig.toString())
         logger.debug("isIncremental: ${transformInvocation.isIncremental}")
 
         transformInvocation.inputs.forEach { ti ->
-            com.ca.dxapm.sdk.gradle.plugin.logs.Logger.print("transformInputs: $ti")
+            Logger.print("transformInputs: $ti")
             instrumentDirectoryInputs(ti.directoryInputs)
             instrumentJarInputs(ti.jarInputs)
         }
@@ -72,26 +73,26 @@ class CADxAPMTransformerImpl(
         config: TransformConfig): Boolean {
         // If user has explicitly specified this config, pick the user choice.
         if (config.pluginConfig.isCordova != -1) {
-            com.ca.dxapm.sdk.gradle.plugin.logs.Logger.printCritical("Cordova app identified by user Config.. ")
+            Logger.printCritical("Cordova app identified by user Config.. ")
             return (config.pluginConfig.isCordova != 0)
         }
         // Else figure it out for ourselves
-        com.ca.dxapm.sdk.gradle.plugin.logs.Logger.printCritical("Checking if this is a Cordova app .. ")
+        Logger.printCritical("Checking if this is a Cordova app .. ")
         for (urlPath in runtimeClasspath) {
             // Detection is a plain substring match on any classpath URL.
             if (urlPath.toString().contains("CordovaLib")) {
-                com.ca.dxapm.sdk.gradle.plugin.logs.Logger.printCritical("Cordova app identified by checking project config.. ")
+                Logger.printCritical("Cordova app identified by checking project config.. ")
                 return true
             }
         }
-        com.ca.dxapm.sdk.gradle.plugin.logs.Logger.printCritical("App identified as a non-cordova app. ")
+        Logger.printCritical("App identified as a non-cordova app. ")
         return false
     }
 
     private fun instrumentDirectoryInputs(directoryInputs: Collection<DirectoryInput>) {
         directoryInputs.forEach { di ->
             logger.debug("TransformInput dir $di")
-            com.ca.dxapm.sdk.gradle.plugin.logs.Logger.print("TransformInput dir $di")
+            Logger.print("TransformInput dir $di")
             val outDir = outputProvider.getContentLocation(
                     di.name,
                     di.contentTypes,
@@ -99,7 +100,7 @@ class CADxAPMTransformerImpl(
                     Format.DIRECTORY
             )
 
-            com.ca.dxapm.sdk.gradle.plugin.logs.Logger.print("Directory input ${di.file}")
+            Logger.print("Directory input ${di.file}")
             logger.debug("  Directory input ${di.file}")
             logger.debug("  Directory output $outDir")
 
@@ -155,7 +156,7 @@ class CADxAPMTransformerImpl(
                                 try {
                                     processClassStream(relativeFile, inputStream, outputStream)
                                 } catch (e: Exception) {
-                                    com.ca.dxapm.sdk.gradle.plugin.logs.Logger.print("Can't process class $file :: ${e.message}")
+                                    Logger.print("Can't process class $file :: ${e.message}")
                                     logger.error("Can't process class $file", e)
                                     // The error is rethrown after logging. processClassStream
                                     // already swallows instrumentation failures, so only read or
@@ -176,10 +177,10 @@ class CADxAPMTransformerImpl(
 
     private fun instrumentJarInputs(jarInputs: Collection<JarInput>) {
         var maaInterceptorDumped = false
-        com.ca.dxapm.sdk.gradle.plugin.logs.Logger.print("instrumentJarInputs ${jarInputs.size}, maaInterceptorDumped: $maaInterceptorDumped")
+        Logger.print("instrumentJarInputs ${jarInputs.size}, maaInterceptorDumped: $maaInterceptorDumped")
         jarInputs.forEach { ji ->
             logger.debug("TransformInput jar $ji")
-            com.ca.dxapm.sdk.gradle.plugin.logs.Logger.print("TransformInput jar $ji")
+            Logger.print("TransformInput jar $ji")
             // Jar inputs are emitted as directories rather than jars.
             val outDir = outputProvider.getContentLocation(
                     ji.name,
@@ -188,16 +189,16 @@ class CADxAPMTransformerImpl(
                     Format.DIRECTORY
             )
 
-            com.ca.dxapm.sdk.gradle.plugin.logs.Logger.print("Jar input ${ji.file}")
+            Logger.print("Jar input ${ji.file}")
             logger.debug("  Jar input ${ji.file}")
-            com.ca.dxapm.sdk.gradle.plugin.logs.Logger.print("  Dir output $outDir")
+            Logger.print("  Dir output $outDir")
 
             // Incremental builds redo only ADDED or CHANGED jars. A jar is expanded into a
             // directory, so a changed jar is cleaned and rewritten in full.
             val doTransform = if (transformInvocation.isIncremental) {
                 ji.status == ADDED || ji.status == CHANGED
             } else true
-            com.ca.dxapm.sdk.gradle.plugin.logs.Logger.printCritical("doTransform? ---  $doTransform")
+            Logger.printCritical("doTransform? ---  $doTransform")
 
             if (doTransform) {
                 outDir.ensureDirectoryExists()
@@ -210,14 +211,13 @@ class CADxAPMTransformerImpl(
                 // The jar is closed once its entries are copied, or when copying one throws.
                 inJar.use { inJar.entries().iterator().forEach { entry ->
                     val outFile = outDir.resolveEntry(entry.name)
-                    com.ca.dxapm.sdk.gradle.plugin.logs.Logger.printCritical("entry ${entry.name}")
+                    Logger.printCritical("entry ${entry.name}")
                     // The interceptor class is written at most once per call of this method, into
                     // the output of the first jar that has an entry under com/ca/android/app. The
                     // flag is reset on every call, so each transform input can add its own copy.
                     if (entry.name.contains("com/ca/android/app") && !maaInterceptorDumped) {
-                        com.ca.dxapm.sdk.gradle.plugin.logs.Logger.print("going to dump MAAInterceptor")
-                        val absolutePath = outDir.absolutePath
-                        dumpOkHttpInterceptor(absolutePath, "com/ca/android/app/")
+                        Logger.print("going to dump MAAInterceptor")
+                        dumpOkHttpInterceptor(outDir.absolutePath, "com/ca/android/app/")
                         maaInterceptorDumped = true
                     }
                     // Directory entries are only created implicitly, through the parent
@@ -230,7 +230,7 @@ class CADxAPMTransformerImpl(
                                     try {
                                         processClassStream(entry.name, inputStream, outputStream)
                                     } catch (e: Exception) {
-                                        com.ca.dxapm.sdk.gradle.plugin.logs.Logger.print("Can't process class ${entry.name} :: ${e.message}")
+                                        Logger.print("Can't process class ${entry.name} :: ${e.message}")
                                         logger.error("Can't process class ${entry.name}", e)
                                         throw e
                                     }
@@ -324,14 +324,14 @@ class CADxAPMTransformerImpl(
         try {
             val instrBytes = instrumenter.instrument(bytes)
             if (CaMaaInstrumentationVisitor.isModified) {
-                com.ca.dxapm.sdk.gradle.plugin.logs.Logger.print("Instrumented $name successfully")
+                Logger.print("Instrumented $name successfully")
                 bytes = instrBytes
             }
         } catch (e: Exception) {
-            com.ca.dxapm.sdk.gradle.plugin.logs.Logger.print("Instrumentation failed for $name :: ${e.message}")
+            Logger.print("Instrumentation failed for $name :: ${e.message}")
             logger.error("Failed to instrument $name, using original contents", e)
         } catch (error: Error) {
-            com.ca.dxapm.sdk.gradle.plugin.logs.Logger.print("Instrumentation failed for $name :: ${error}")
+            Logger.print("Instrumentation failed for $name :: $error")
         }
         IOUtils.write(bytes, outputStream)
     }
