@@ -239,7 +239,7 @@ public class CADxAPMExtensionTask extends DefaultTask {
         // An explicit assetsPath must already exist and is used as given; only the derived
         // main/assets folder is created when missing.
         if (ext.assetsPath != null) {
-            // if the ext provided assetsatphs use that
+            // if the extension provides assetsPath, use that
             File assetsFolder = new File(ext.assetsPath);
             if (assetsFolder.exists()) {
                 return ext.assetsPath;

@@ -7,6 +7,7 @@ import com.android.build.api.transform.Status.ADDED
 import com.android.build.api.transform.Status.CHANGED
 import com.android.build.api.transform.Status.REMOVED
 import com.ca.dxapm.sdk.gradle.plugin.TransformConfig
+import com.ca.dxapm.sdk.gradle.plugin.logs.Logger
 import com.ca.dxapm.sdk.gradle.plugin.parser.XmlParser
 import org.apache.commons.io.FileUtils
 import java.io.File
@@ -24,7 +25,7 @@ class NoOpTransformImpl(
     private val outputProvider = transformInvocation.outputProvider
 
     override fun doIt() {
-        com.ca.dxapm.sdk.gradle.plugin.logs.Logger.print(" Executing  NoOpTransform: " + transformInvocation.inputs.size)
+        Logger.print(" Executing  NoOpTransform: " + transformInvocation.inputs.size)
         transformInvocation.inputs.forEach { ti ->
             ti.directoryInputs.forEach { copyDirectoryInput(it) }
             ti.jarInputs.forEach { copyJarInput(it) }
